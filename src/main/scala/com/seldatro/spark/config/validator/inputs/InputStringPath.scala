@@ -1,0 +1,10 @@
+package com.seldatro.spark.config.validator.inputs
+
+import scala.io.Source
+
+/**
+ * A relative path resolves against the process working directory.
+ */
+case class InputStringPath(resource: String) extends InputReadable {
+  override def content: String = Source.fromFile(resource).mkString
+}
