@@ -8,6 +8,8 @@ import org.apache.spark.sql.SparkSession
  * Wraps a prebuilt session, so createSparkSession never builds one.
  */
 class InitSparkDelegateLauncher(sparkSession: SparkSession, delegate: IInitSparkDelegate) extends SparkLauncher {
+  var args: Seq[String] = Seq()
+
   override def runProcess(spark: SparkSession, config: Config): Int =
     // The delegate always gets the constructor's session, not the spark argument.
     delegate.runProcess(sparkSession, config)
