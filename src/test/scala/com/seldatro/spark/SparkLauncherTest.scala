@@ -52,4 +52,22 @@ class SparkLauncherTest {
     assertEquals(3, new CopyJob(Some("3 - bad input")).runTask(Array(conf)))
     assertEquals(-1, new CopyJob(Some("bad input")).runTask(Array(conf)))
   }
+
+  @Test
+  def delegateGetsTheCallersSessionAndTheConfig(@TempDir dir: Path): Unit = {
+    val session = SparkSession.builder().appName("caller").getOrCreate()
+    var received: (SparkSession, Config) = null
+    val delegate = new IInitSparkDelegate {
+      def runProcess(spark: SparkSession, config: Config): Int = { received = (spark, config); 4 }
+      def defineBusinessInfo(config: Config): BusinessInformation = BusinessInformation(entity = config.getString("entity"))
+    }
+    var saved: BusinessInformation = null
+    val launcher = new InitSparkDelegateLauncher(session, delegate) {
+      override def saveMetrics(bi: BusinessInformation): Unit = saved = bi
+    }
+    assertEquals(4, launcher.runTask(Array(CopyJob.configFile(dir))))
+    assertSame(session, received._1)
+    assertEquals("copy", received._2.getString("entity"))
+    assertEquals(BusinessInformation(exitCode = 4, entity = "copy"), saved)
+  }
 }
