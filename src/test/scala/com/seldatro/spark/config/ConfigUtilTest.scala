@@ -1,6 +1,5 @@
 package com.seldatro.spark.config
 
-import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
 
 import com.seldatro.spark.CopyJob
