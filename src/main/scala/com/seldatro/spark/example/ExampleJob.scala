@@ -24,7 +24,7 @@ object ExampleJob extends InitSpark {
 
   override def defineBusinessInfo(config: Config): BusinessInformation = BusinessInformation(
     entity = config.getString("entity"),
-    path = config.getString("path"),
+    path = config.getString("output"),
     mode = config.getString("mode"),
     schema = config.getString("schema"),
     schemaVersion = config.getString("schemaVersion"),
