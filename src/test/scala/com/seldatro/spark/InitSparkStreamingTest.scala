@@ -84,4 +84,16 @@ class InitSparkStreamingTest {
     assertEquals(JString("stream"), json \ "entity")
     assertEquals("stream", avro.get("entity"))
   }
+
+  @Test
+  def avroFiguresAgreeWhileBatchesComplete(): Unit = {
+    val model = DefaultStreamingListenerModel(BusinessInformation())
+    val writer = new Thread(() => (1 to 100000).foreach(time => model.completedBatch(batch(time, 7))))
+    writer.start()
+    while (writer.isAlive) {
+      val avro = model.toAvro
+      val completed = avro.get("batches").asInstanceOf[GenericRecord].get("completed").asInstanceOf[Long]
+      assertEquals(completed * 7, avro.get("records").asInstanceOf[GenericRecord].get("processed"))
+    }
+  }
 }

@@ -72,9 +72,12 @@ trait MetricUtils extends LazyLogging {
 
   def saveMetrics(bi: BusinessInformation): Unit = {
     logger.info("Save metric")
-    // Outputs run in parallel, and an output whose config cannot be built is skipped without
-    // logging. A failing save is logged and does not stop the other outputs.
-    outputs.toParArray.flatMap(outConf => Try(MetricOutput(outConf)).toOption).foreach(output => {
+    // Outputs run in parallel, and an output whose config cannot be built is logged and skipped.
+    // A failing save is logged and does not stop the other outputs.
+    outputs.toParArray.flatMap(outConf => Try(MetricOutput(outConf)) match {
+      case Success(output) => Some(output)
+      case Failure(e) => logger.error("Error creating metric output, it is skipped", e); None
+    }).foreach(output => {
       Try {
         output.save(metrics, bi)
       } match {

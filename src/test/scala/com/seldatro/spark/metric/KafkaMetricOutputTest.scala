@@ -63,8 +63,8 @@ class KafkaMetricOutputTest {
 
   @Test
   def streamingMetricsAreSentAsAvroForEachCompletedBatch(): Unit = {
-    val listener = new DefaultStreamingListener(BusinessInformation(entity = "stream"))
-    listener.createOutputs(Seq(kafkaConfig("streaming-metrics", "stream-1")))
+    val listener = new DefaultStreamingListener(BusinessInformation(entity = "stream"),
+      Seq(kafkaConfig("streaming-metrics", "stream-1")))
     listener.onBatchCompleted(StreamingListenerBatchCompleted(StreamingEvents.batch(1000, 7, Some(1010), Some(1050))))
 
     val (key, record) = consume("streaming-metrics", DefaultStreamingListenerModel.schema)

@@ -1,12 +1,14 @@
 package com.seldatro.spark.metric
 
-import java.net.InetSocketAddress
+import java.io.{BufferedReader, InputStreamReader}
+import java.net.{InetAddress, InetSocketAddress, ServerSocket}
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
 import com.seldatro.spark.metric.Output.streaming.{ConsoleStreamingMetricOutput, StreamingMetricOutput}
 import com.seldatro.spark.metric.Output.{ConsoleMetricOutput, MetricOutput}
 import com.seldatro.spark.metric.model.BusinessInformation
+import com.seldatro.spark.metric.model.streaming.DefaultStreamingListenerModel
 import com.sun.net.httpserver.HttpServer
 import com.typesafe.config.{Config, ConfigFactory}
 import org.apache.spark.metric.DefaultListener
@@ -61,21 +63,21 @@ class RestMetricOutputTest {
     val listener = utils.metrics.head.asInstanceOf[DefaultListener]
     listener.setApplicationId("run-1")
     listener.result.recordsRead = 5
-    utils.saveMetrics(BusinessInformation(exitCode = 3, entity = "sales"))
+    utils.saveMetrics(BusinessInformation(exitCode = 3, entity = "año"))
 
     val body = nextRequest().body
     assertEquals(JString("spark"), body \ "application")
     assertEquals(JString("run-1"), body \ "metrics" \ "runId")
     assertEquals(JDouble(5), body \ "metrics" \ "recordsRead")
     assertEquals(JDouble(3), body \ "metrics" \ "exitCode")
-    assertEquals(JString("sales"), body \ "metrics" \ "entity")
+    assertEquals(JString("año"), body \ "metrics" \ "entity")
   }
 
   @Test
   def streamingMetricsArePostedForEachCompletedBatch(): Unit = {
     val incomplete = ConfigFactory.parseString(rest("""password = "pass""""))
     assertThrows(classOf[IllegalArgumentException], () => StreamingMetricOutput(incomplete))
-    val listener = new DefaultStreamingListener(BusinessInformation(entity = "stream"))
+    val listener = new DefaultStreamingListener(BusinessInformation(entity = "año-stream"))
     listener.createOutputs(Seq(incomplete, ConfigFactory.parseString(rest("""user = "user", password = "pass""""))))
     assertEquals(1, listener.outputs.size)
 
@@ -84,7 +86,27 @@ class RestMetricOutputTest {
     assertEquals(JString("spark-streaming"), body \ "application")
     assertEquals(JInt(1), body \ "metrics" \ "batches" \ "completed")
     assertEquals(JInt(7), body \ "metrics" \ "records" \ "processed")
-    assertEquals(JString("stream"), body \ "metrics" \ "entity")
+    assertEquals(JString("año-stream"), body \ "metrics" \ "entity")
+  }
+
+  @Test
+  def streamingOutputLetsGoOfItsConnectionAfterASave(): Unit = {
+    val socketServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress)
+    val output = StreamingMetricOutput[DefaultStreamingListenerModel](ConfigFactory.parseString(
+      s"""{ type = rest, url = "http://127.0.0.1:${socketServer.getLocalPort}/metrics", auth = false }"""))
+    val saving = new Thread(() => output.save(DefaultStreamingListenerModel(BusinessInformation())))
+    saving.start()
+    val socket = socketServer.accept()
+    socket.setSoTimeout(5000)
+    val in = new BufferedReader(new InputStreamReader(socket.getInputStream, StandardCharsets.ISO_8859_1))
+    val headers = Iterator.continually(in.readLine()).takeWhile(_.nonEmpty).toList
+    in.skip(headers.collectFirst { case h if h.toLowerCase.startsWith("content-length:") => h.drop(15).trim.toLong }.get)
+    socket.getOutputStream.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1))
+    saving.join(5000)
+    // End of stream: the output closed the connection instead of keeping it open in a pool
+    assertEquals(-1, in.read())
+    socket.close()
+    socketServer.close()
   }
 
   @Test

@@ -67,7 +67,7 @@ class RestMetricOutput(config: Config) extends MetricOutput {
     } catch {
       // Any failure of the request is only logged, so the remaining metrics are still sent.
       case t: Throwable => traceError(t)
-    }
+    } finally client.close()
   }
 
   /**
@@ -101,7 +101,7 @@ class RestMetricOutput(config: Config) extends MetricOutput {
       val credentials = Base64.encodeBase64(s"$username:$password".getBytes(StandardCharsets.UTF_8))
       post.setHeader("Authorization", "Basic " + new String(credentials, StandardCharsets.UTF_8))
     }
-    post.setEntity(new StringEntity(createMessage(listener, bi)))
+    post.setEntity(new StringEntity(createMessage(listener, bi), StandardCharsets.UTF_8))
     post
   }
 

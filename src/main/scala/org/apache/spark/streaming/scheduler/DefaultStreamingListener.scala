@@ -17,18 +17,23 @@ class DefaultStreamingListener(bi: BusinessInformation, outputConfig: Seq[Config
    */
   val result: DefaultStreamingListenerModel = new DefaultStreamingListenerModel(bi)
   /**
-   * Stays empty until createOutputs runs. Until then, saveToOutputs writes nothing.
+   * Built from the constructor's outputConfig when one is given, else empty until createOutputs
+   * runs. While empty, saveToOutputs writes nothing.
    */
   var outputs: Seq[StreamingMetricOutput[DefaultStreamingListenerModel]] = Seq()
+  Option(outputConfig).foreach(createOutputs)
 
   override def createOutputs(config: Seq[Config]): Unit = {
     outputs = config.flatMap { output =>
       // getString sits outside the Try. A config with no "type" throws and aborts the whole call,
       // which leaves the previous outputs in place.
       logger.info(s"Adding output to listener: '${output.getString("type").toLowerCase}'")
-      // An output that fails to build is dropped silently, and the remaining outputs are still
+      // An output that fails to build is logged and dropped, and the remaining outputs are still
       // added.
-      Try(StreamingMetricOutput[DefaultStreamingListenerModel](output)).toOption
+      Try(StreamingMetricOutput[DefaultStreamingListenerModel](output)) match {
+        case Success(out) => Some(out)
+        case Failure(ex) => logger.error("Error creating output, it is skipped", ex); None
+      }
     }
   }
 

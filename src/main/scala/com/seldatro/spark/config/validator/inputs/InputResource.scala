@@ -5,6 +5,6 @@ case class InputResource(resource: String) extends InputReadable {
   override def content: String = {
     // Name is classpath-relative, with no leading slash; a missing resource gives null.
     val is = getClass.getClassLoader.getResourceAsStream(resource)
-    Source.fromInputStream(is).mkString
+    try Source.fromInputStream(is).mkString finally is.close()
   }
 }

@@ -72,14 +72,13 @@ class RestStreamingMetricOutput[A <: StreamingListenerModel](config: Config) ext
     val post = createHttpPost(modelJson)
     try {
       val resp = client.execute(post)
-      checkResponse(resp)
-      resp.close()
+      try checkResponse(resp) finally resp.close()
     } catch {
       // Failures while executing or checking the request are only logged, never rethrown. Errors
       // from building the request above the try still propagate to save.
       case t: Throwable =>
         traceError(t)
-    }
+    } finally client.close()
   }
 
   /**
@@ -114,8 +113,7 @@ class RestStreamingMetricOutput[A <: StreamingListenerModel](config: Config) ext
 
       post.setHeader("Authorization", "Basic " + new String(credentials, StandardCharsets.UTF_8))
     }
-    // StringEntity(String) encodes the body as ISO-8859-1, not UTF-8.
-    post.setEntity(new StringEntity(composeMessage(modelJson)))
+    post.setEntity(new StringEntity(composeMessage(modelJson), StandardCharsets.UTF_8))
     post
   }
 

@@ -162,8 +162,8 @@ case class DefaultStreamingListenerModel(bi: BusinessInformation,
   override def outputOperationCompleted(output: OutputOperationInfo): Unit = {}
 
   /**
-   * The whole snapshot is taken under the lock so the figures agree with each other. The nested
-   * getters re-enter the same monitor.
+   * The whole snapshot, here and in toAvro, is taken under the lock so the figures agree with each
+   * other. The nested getters re-enter the same monitor.
    */
   override def toJson: String = synchronized {
     val (minDelay, maxDelay, avgDelay) = getMinMaxAvgDelay()
@@ -213,7 +213,7 @@ case class DefaultStreamingListenerModel(bi: BusinessInformation,
     compact(render(newJson))
   }
 
-  override def toAvro: GenericData.Record = {
+  override def toAvro: GenericData.Record = synchronized {
     val (minDelay, maxDelay, avgDelay) = getMinMaxAvgDelay()
     val lastBatch = completedBatches.lastOption.getOrElse(BatchData())
 
