@@ -25,7 +25,6 @@ object ConfigUtil extends LazyLogging {
       // letter case is read from HDFS.
       case Seq(path) if path.toLowerCase.startsWith("hdfs") => loadConfigFromHDFS(ctx, path)
       case Seq(path) if path.nonEmpty => loadConfigFile(path)
-      case Seq(path) if path.nonEmpty => loadConfigFile(path)
       // No arguments, several arguments or one empty string all fall back to ConfigFactory.load().
       case _ => ConfigFactory.load()
     }
@@ -41,7 +40,7 @@ object ConfigUtil extends LazyLogging {
     logger.info("Read config from File")
     val myConfigFile = Try(new File(path))
     myConfigFile match {
-      case Failure(_) => throw new RuntimeException(s"Error reading the config file")
+      case Failure(_) => throw new RuntimeException("Error reading the config file")
       case Success(_) => ConfigFactory.parseFile(myConfigFile.get) match {
         // A missing file parses to an empty config instead of failing, so an empty entry set is
         // treated as missing or invalid. Only leaf values count, so a file holding only empty
@@ -61,14 +60,14 @@ object ConfigUtil extends LazyLogging {
     */
   private def loadConfigFromHDFS(ctx: SparkContext, hdfsPathConf: String): Config = {
     logger.info("Read config from HDFS")
-    val readme = ctx.textFile(hdfsPathConf)
+    val configLines = ctx.textFile(hdfsPathConf)
     // Rejecting an empty file here keeps an empty string from parsing to an empty config.
-    if (readme.isEmpty()) {
+    if (configLines.isEmpty()) {
       throw new RuntimeException(s"The file $hdfsPathConf is Empty")
     } else {
       // All lines are collected to the driver in file order and rejoined with newlines to restore
       // the original text.
-      val stringConfig = readme.collect().mkString("\n")
+      val stringConfig = configLines.collect().mkString("\n")
       logger.info("configFile: " + stringConfig)
       ConfigFactory.parseString(stringConfig)
     }
