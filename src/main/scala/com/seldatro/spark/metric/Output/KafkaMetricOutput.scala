@@ -101,13 +101,13 @@ class KafkaMetricOutput(config: Config) extends MetricOutput with KafkaOutputUti
   }
 
   override def checkConfiguration(): Unit = {
-    val topic = config.hasPath("topic")
-    val key = config.hasPath("key")
-    val servers = config.hasPath("bootstrapServers")
+    val hasTopic = config.hasPath("topic")
+    val hasKey = config.hasPath("key")
+    val hasServers = config.hasPath("bootstrapServers")
 
     // All three paths are required. This runs during trait initialization, so the throw aborts
     // construction of the output.
-    if (!(topic && key && servers)) {
+    if (!(hasTopic && hasKey && hasServers)) {
       logger.warn("Kafka streaming metric output with invalid configuration. No metrics will be sent to kafka")
       throw new IllegalArgumentException("No correct configuration for KafkaMetricOutput")
     }

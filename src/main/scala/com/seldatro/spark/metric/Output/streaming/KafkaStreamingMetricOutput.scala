@@ -42,12 +42,12 @@ class KafkaStreamingMetricOutput[A <: StreamingListenerModel](config: Config) ex
   }
 
   override def checkConfiguration(): Unit = {
-    val topic = config.hasPath("topic")
-    val key = config.hasPath("key")
-    val servers = config.hasPath("bootstrapServers")
+    val hasTopic = config.hasPath("topic")
+    val hasKey = config.hasPath("key")
+    val hasServers = config.hasPath("bootstrapServers")
 
     // All three paths are required; any one missing rejects the output.
-    if (!(topic && key && servers)) {
+    if (!(hasTopic && hasKey && hasServers)) {
       logger.warn("Kafka streaming metric output with invalid configuration. No streaming metrics will be sent to kafka")
       throw new IllegalArgumentException("No correct configuration for KafkaStreamingMetricOutput")
     }

@@ -144,16 +144,16 @@ class RestStreamingMetricOutput[A <: StreamingListenerModel](config: Config) ext
   }
 
   override def checkConfiguration(): Unit = {
-    val url = config.hasPath("url")
+    val hasUrl = config.hasPath("url")
     // Uses getBoolean, not hasPath, so a missing auth path throws a ConfigException here rather
     // than the IllegalArgumentException below.
     val auth = config.getBoolean("auth")
-    val username = config.hasPath("user")
-    val password = config.hasPath("password")
+    val hasUser = config.hasPath("user")
+    val hasPassword = config.hasPath("password")
 
     // && binds tighter than ||, so this rejects a missing url, or auth enabled without both user
     // and password.
-    if (!url || auth && (!username || !password)) {
+    if (!hasUrl || auth && (!hasUser || !hasPassword)) {
       logger.warn("Rest streaming metric output has no valid configuration. No streaming metrics will be sent to monitoring")
       throw new IllegalArgumentException("No correct configuration for RestStreamingMetricOutput")
     }
