@@ -24,7 +24,7 @@ trait SparkInitializer extends LazyLogging {
       classloader.asInstanceOf[URLClassLoader].getURLs.toList.foreach(url => logger.debug(url.getFile))
     }
 
-    def logIt(tuple: (String, String)): Unit = logger.debug("Key:{}, Value:{}", List(tuple._1, tuple._2).toArray: _*)
+    def logIt(tuple: (String, String)): Unit = logger.debug("Key:{}, Value:{}", tuple._1, tuple._2)
 
     val sparkSession = createSparkSession()
     sparkSession.conf.getAll.foreach(logIt)
@@ -35,8 +35,8 @@ trait SparkInitializer extends LazyLogging {
     val project = sys.env.getOrElse(Constants.PROJECT_ENV, projectEnv)
     val application = sys.env.getOrElse(Constants.APPLICATION_ENV, applicationEnv)
     // Without a component name the current timestamp is used instead
-    val componet = sys.env.getOrElse(Constants.COMPONENT_ENV, LocalDateTime.now)
-    val applicationName = s"$project-$application-$componet"
+    val component = sys.env.getOrElse(Constants.COMPONENT_ENV, LocalDateTime.now)
+    val applicationName = s"$project-$application-$component"
 
     // getOrCreate returns any already active session, and that session keeps its existing app name
     // instead of this one.
