@@ -6,12 +6,11 @@ import java.nio.charset.StandardCharsets
 import com.seldatro.spark.metric.listener.SparkMetricListener
 import com.seldatro.spark.metric.model.BusinessInformation
 import com.google.common.reflect.TypeToken
-import com.google.gson.{Gson, GsonBuilder}
+import com.google.gson.Gson
 import com.typesafe.config.Config
 import org.apache.commons.lang.exception.ExceptionUtils
 import org.apache.commons.net.util.Base64
 import org.apache.http.client.methods.{CloseableHttpResponse, HttpPost}
-
 import org.apache.http.entity.StringEntity
 import org.apache.http.impl.client.{CloseableHttpClient, HttpClientBuilder}
 
@@ -88,8 +87,6 @@ class RestMetricOutput(config: Config) extends MetricOutput {
     */
   protected def createHttpPost(listener: SparkMetricListener[AnyRef], bi: BusinessInformation): HttpPost = {
     logger.info("Create HTTP Post metrics Rest")
-    val gson: Gson = new GsonBuilder().setPrettyPrinting().create()
-
     val post = new HttpPost(new URI(url))
     post.addHeader("Content-Type", "application/json")
     // Credentials are read on each post; a missing user or password throws here unless
