@@ -12,7 +12,7 @@ import org.apache.spark.streaming.scheduler.{BatchInfo, StreamInputInfo}
   * @param processingEndTime Clock time of when the last job of this batch finished processing
   */
 protected[streaming] case class BatchData(batchTime: Time = new Time(0L),
-                                          streamIdToInputInfo: Map[Int, StreamInputInfo] = Map[Int, StreamInputInfo]().empty,
+                                          streamIdToInputInfo: Map[Int, StreamInputInfo] = Map.empty[Int, StreamInputInfo],
                                           submissionTime: Long = 0L, processingStartTime: Option[Long] = None,
                                           processingEndTime: Option[Long] = None) {
   /**
