@@ -73,7 +73,8 @@ trait SparkLauncher extends MetricUtils with SparkInitializer {
         bi = defineBusinessInfo(config).copy(exitCode = exitCode)
       } catch {
         case t: Throwable => traceError(t)
-          // A failure here overrides the exit code, and bi keeps the default or the line-70 value.
+          // A failure here overrides the exit code, and bi keeps the default or the value of the
+          // first defineBusinessInfo call.
           exitCode = Try(getExitCode(t.getMessage)).getOrElse(-1)
       }
       logger.info("Stop Spark Session")

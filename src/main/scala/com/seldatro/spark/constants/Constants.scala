@@ -1,7 +1,8 @@
 package com.seldatro.spark.constants
 
 /**
- * Key names looked up in sys.env by SparkInitializer; DASH is unused here.
+ * Key names looked up in sys.env by SparkInitializer, and DASH, which SparkLauncher splits a
+ * failure message on to read its exit code.
  */
 object Constants {
   val PROJECT_ENV: String = "JOB_PROJECT"
